@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -157,6 +158,10 @@ public class ThemeFragment extends Fragment {
         });
         //获取主题列表
         getTheme();
+    }
+
+    public FragmentActivity getAssocActivity() {
+        return getActivity();
     }
     
   //注册消息监听

@@ -1,0 +1,153 @@
+package com.selnotro.chameleon.pad.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.csair.beijingcube.R;
+import com.selnotro.chameleon.activity.FacadeActivity;
+import com.selnotro.chameleon.activity.PhoneFacadeActivity;
+import com.selnotro.chameleon.downTheme.Config;
+import com.selnotro.chameleon.downTheme.DaoS;
+import com.selnotro.chameleon.downTheme.DownLoadService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThemeFragmentTest {
+
+    private static final String TAG = ThemeFragment.class.getName();
+
+    private static final String DATA = Config.NetworkConstant.SDPATH + "theme/data";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ActivityController<FacadeActivity> controller;
+
+    private ListView lv;
+
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the app from its launcher and waits until the theme list has been asked for. */
+    private void open() {
+        controller = Robolectric.buildActivity(FacadeActivity.class).setup();
+        lv = (ListView) controller.get().findViewById(R.id.download_listView);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private View row(int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return lv.getChildAt(position - lv.getFirstVisiblePosition());
+    }
+
+    private Button button(int position, int id) {
+        return (Button) row(position).findViewById(id);
+    }
+
+    private String text(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
+    private Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
+    }
+
+    /** Clicks 下载 on a row and runs the service that it starts, until the row offers 安装. */
+    private void download(int position) {
+        button(position, R.id.theme_item_down).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(DownLoadService.class, started).create().startCommand(0, 1);
+        await(() -> button(position, R.id.theme_item_install).getVisibility() == View.VISIBLE);
+    }
+
+    private static int resourceOf(Drawable drawable) {
+        return shadowOf(drawable).getCreatedFromResId();
+    }
+
+    @Test
+    public void launcherShowsThemeScreenWithBundledTheme() {
+        open();
+        View screen = controller.get().findViewById(R.id.title_bar).getRootView();
+        assertEquals("主题", ((TextView) screen.findViewById(R.id.title_barcontent)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.title_barright).getVisibility());
+        assertEquals(1, lv.getCount());
+        assertEquals("默认主题", text(0, R.id.theme_item_names));
+        assertEquals(View.VISIBLE, button(0, R.id.theme_item_install).getVisibility());
+        assertEquals(R.drawable.navigation_bar,
+                resourceOf(((ImageView) row(0).findViewById(R.id.theme_item_iv)).getBackground()));
+    }
+
+    @Test
+    public void backReturnsToTheHostsSettingsScreenOrFinishes() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent phone = new Intent(app, PhoneFacadeActivity.class).putExtra("value", TAG);
+        for (FragmentActivity host : new FragmentActivity[] {
+                Robolectric.buildActivity(FacadeActivity.class).setup().get(),
+                Robolectric.buildActivity(PhoneFacadeActivity.class, phone).setup().get()}) {
+            host.findViewById(R.id.title_barleft).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(host.getSupportFragmentManager().findFragmentByTag(TAG));
+            Intent next = shadowOf(host).getNextStartedActivity();
+            assertEquals(host.getClass().getName(), next.getComponent().getClassName());
+            assertEquals(2, next.getIntExtra("direction", 0));
+            assertEquals("fragment", next.getStringExtra("type"));
+            assertEquals(TAG, next.getStringExtra("value"));
+        }
+        FragmentActivity other = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        other.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ThemeFragment()).commit();
+        other.getSupportFragmentManager().executePendingTransactions();
+        other.findViewById(R.id.title_barleft).performClick();
+        assertTrue(other.isFinishing());
+    }
+}
