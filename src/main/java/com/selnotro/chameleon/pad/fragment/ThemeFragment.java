@@ -156,8 +156,6 @@ public class ThemeFragment extends Fragment {
 			}
         	
         });
-        //获取主题列表
-        getTheme();
     }
 
     public FragmentActivity getAssocActivity() {
@@ -177,9 +175,7 @@ public class ThemeFragment extends Fragment {
     
     //获取主题列表
     public void getTheme(){
-      // This runs on the main thread right after loadThemeList has started its task. That task's
-      // onPostExecute is posted to the same thread, so it has not yet refilled themeList at this
-      // point.
+      // LoadListTask.onPostExecute calls this once it has refilled themeList.
       if(themeList!=null){
         Iterator<ThemeListBean> iter = themeList.iterator();
         while (iter.hasNext()) {
@@ -191,8 +187,7 @@ public class ThemeFragment extends Fragment {
             // getSize must be a decimal integer string. Anything else, including null, makes
             // Integer.valueOf throw NumberFormatException out of initValue.
             ff.setFileSize(Integer.valueOf(key.getSize()));
-            // fs is the same list object the adapter holds. Appending here, before the first
-            // layout pass, shows the rows without a separate notify.
+            // fs is the same list object the adapter holds; the caller refreshes the adapter.
             fs.add(ff);
         }
       }
@@ -339,11 +334,19 @@ public class ThemeFragment extends Fragment {
                 themeList.clear(); 
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject object = (JSONObject) array.get(i);
-                    new ThemeListBean();
-                    // get throws JSONException when an entry has no "name". The catch below then
-                    // ends the whole loop.
+                    ThemeListBean bean = new ThemeListBean();
+                    // get throws JSONException when an entry lacks one of its four fields. The
+                    // catch below then ends the whole loop, and no server row is added.
                     Log.d("log",object.get("name").toString());
+                    bean.setName(object.getString("name"));
+                    bean.setIcon(object.getString("icon"));
+                    bean.setLocal(object.getString("local"));
+                    bean.setSize(object.getString("size"));
+                    themeList.add(bean);
                 }
+                //获取主题列表
+                getTheme();
+                la.refreshData(fs);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -51,6 +51,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import themeserver.ThemeServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ThemeFragmentTest {
 
@@ -61,9 +63,35 @@ public class ThemeFragmentTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private ThemeServer server;
+
     private ActivityController<FacadeActivity> controller;
 
     private ListView lv;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Starts the stand-in on a folder of themes: each holds main.css, the ones with an icon a picture too. */
+    private void serve(String withIcon, String withoutIcon) throws IOException {
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/defauit.png"));
+        for (String name : new String[] {withIcon, withoutIcon}) {
+            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder.getRoot(), name + ".zip")));
+            zip.putNextEntry(new ZipEntry("main.css"));
+            zip.write(("/* " + name + " */").getBytes());
+            if (name.equals(withIcon)) {
+                zip.putNextEntry(new ZipEntry("navigation_bar.png"));
+                zip.write(png);
+                Files.write(new File(folder.getRoot(), name + ".png").toPath(), png);
+            }
+            zip.close();
+        }
+        server = new ThemeServer(folder.getRoot(), ThemeServer.PORT);
+    }
 
     private static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
@@ -149,5 +177,45 @@ public class ThemeFragmentTest {
         other.getSupportFragmentManager().executePendingTransactions();
         other.findViewById(R.id.title_barleft).performClick();
         assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void serverThemesBecomeRowsWithTheirIcons() throws IOException {
+        serve("ocean", "plain");
+        open();
+        assertEquals(3, lv.getCount());
+        assertEquals("ocean.zip", text(1, R.id.theme_item_names));
+        assertEquals("plain.zip", text(2, R.id.theme_item_names));
+        assertEquals(View.VISIBLE, button(1, R.id.theme_item_down).getVisibility());
+        assertEquals(View.GONE, button(2, R.id.theme_item_install).getVisibility());
+        ImageView loaded = (ImageView) row(1).findViewById(R.id.theme_item_iv);
+        ImageView failed = (ImageView) row(2).findViewById(R.id.theme_item_iv);
+        await(() -> loaded.getDrawable() != null && failed.getDrawable() != null);
+        assertTrue(loaded.getDrawable() instanceof BitmapDrawable);
+        assertNotEquals(R.drawable.defauit, resourceOf(loaded.getDrawable()));
+        assertEquals(R.drawable.defauit, resourceOf(failed.getDrawable()));
+    }
+
+    @Test
+    public void noListFromServerLeavesStoredRows() throws IOException {
+        server = new ThemeServer(new File(folder.getRoot(), "missing"), ThemeServer.PORT);
+        open();
+        assertEquals(1, lv.getCount());
+        server.stop();
+        server = null;
+        open();
+        assertEquals(1, lv.getCount());
+    }
+
+    @Test
+    public void closingRecyclesIconsShownFromMemory() throws IOException {
+        serve("ocean", "plain");
+        open();
+        ImageView icon = (ImageView) row(1).findViewById(R.id.theme_item_iv);
+        await(() -> icon.getDrawable() != null);
+        ((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
+        Bitmap fromMemory = ((BitmapDrawable) ((ImageView) row(1).findViewById(R.id.theme_item_iv)).getDrawable()).getBitmap();
+        controller.pause().stop().destroy();
+        assertTrue(fromMemory.isRecycled());
     }
 }
