@@ -185,7 +185,7 @@ public class ThemeFragment extends Fragment {
             ff.setImgUrl(URL.THEME_ICON+key.getIcon());
             ff.setUrl(URL.THEME_URL+key.getLocal());
             // getSize must be a decimal integer string. Anything else, including null, makes
-            // Integer.valueOf throw NumberFormatException out of initValue.
+            // Integer.valueOf throw NumberFormatException out of onPostExecute.
             ff.setFileSize(Integer.valueOf(key.getSize()));
             // fs is the same list object the adapter holds; the caller refreshes the adapter.
             fs.add(ff);
@@ -200,8 +200,7 @@ public class ThemeFragment extends Fragment {
         // The target is theme/data under SDPATH. changeTheme with type 1 reads main.css from this
         // same directory.
         String paths = Config.NetworkConstant.SDPATH + "theme"+"/"+"data";
-        String ins = Config.NetworkConstant.SDPATH + "theme"+"/"+"testtheme.zip";
-        ZipExtractorTask task = new ZipExtractorTask(ins, paths, getAssocActivity(), true) {
+        ZipExtractorTask task = new ZipExtractorTask(in, paths, getAssocActivity(), true) {
                 @Override
                 protected void doPostExecute(String result) {
                     Toast.makeText(getAssocActivity(), "解压完成...", Toast.LENGTH_SHORT).show();

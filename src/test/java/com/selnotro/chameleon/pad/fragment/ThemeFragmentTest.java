@@ -218,4 +218,58 @@ public class ThemeFragmentTest {
         controller.pause().stop().destroy();
         assertTrue(fromMemory.isRecycled());
     }
+
+    @Test
+    public void downloadShowsProgressThenInstallAndKeepsHistory() throws IOException {
+        serve("ocean", "plain");
+        open();
+        download(1);
+        assertTrue(new File(Config.NetworkConstant.SDPATH + "theme/ocean.zip").isFile());
+        assertEquals(View.GONE, button(1, R.id.theme_item_down).getVisibility());
+        assertEquals("0.00MB", text(1, R.id.theme_item_size));
+        assertTrue(ShadowToast.showedToast("ocean.zip下载完成"));
+        download(2);
+        Cursor history = new DaoS(controller.get()).getReadableDatabase()
+                .rawQuery("SELECT title FROM history ORDER BY title", null);
+        assertEquals(2, history.getCount());
+        history.moveToFirst();
+        assertEquals("ocean.zip", history.getString(0));
+    }
+
+    @Test
+    public void installAppliesTheDownloadedThemeThenTheBundledOneAgain() throws IOException {
+        serve("ocean", "plain");
+        open();
+        download(1);
+        button(1, R.id.theme_item_install).performClick();
+        await(() -> "change.skin".equals(lastBroadcast().getAction()));
+        assertEquals(DATA + "/main.css", lastBroadcast().getStringExtra("themeurl"));
+        assertEquals("1", lastBroadcast().getStringExtra("themetype"));
+        assertTrue(new File(DATA, "main.css").isFile());
+        assertEquals(View.GONE, button(1, R.id.theme_item_install).getVisibility());
+        assertEquals(View.GONE, button(1, R.id.theme_item_down).getVisibility());
+        View titleBar = controller.get().findViewById(R.id.title_bar);
+        assertNotEquals(R.drawable.navigation_bar, resourceOf(titleBar.getBackground()));
+
+        // the bundled theme applies again at once, and the downloaded row can be installed again
+        button(0, R.id.theme_item_install).performClick();
+        assertEquals("../impctheme/default/default.css", lastBroadcast().getStringExtra("themeurl"));
+        assertEquals("0", lastBroadcast().getStringExtra("themetype"));
+        assertEquals(View.VISIBLE, button(1, R.id.theme_item_install).getVisibility());
+        assertEquals(R.drawable.navigation_bar, resourceOf(titleBar.getBackground()));
+    }
+
+    @Test
+    public void brokenZipIsNotApplied() throws IOException {
+        serve("ocean", "plain");
+        Files.write(new File(folder.getRoot(), "plain.zip").toPath(), "not a zip".getBytes());
+        open();
+        download(2);
+        button(2, R.id.theme_item_install).performClick();
+        await(() -> ShadowToast.showedToast("解压失败..."));
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertNotEquals("change.skin", sent.getAction());
+        }
+        assertEquals(View.VISIBLE, button(2, R.id.theme_item_install).getVisibility());
+    }
 }
