@@ -16,7 +16,7 @@ public class ChangeTheme {
         View titleBar = view.findViewById(R.id.title_bar);
         File picture = new File(Config.NetworkConstant.SDPATH + "theme/data/navigation_bar.png");
         if (Application.sharePref.getInt(Preferences.THEME_TYPE, 0) == 1 && picture.exists()) {
-            titleBar.setBackgroundDrawable(Drawable.createFromPath(picture.getPath()));
+            titleBar.setBackground(Drawable.createFromPath(picture.getPath()));
         } else {
             titleBar.setBackgroundResource(R.drawable.navigation_bar);
         }
