@@ -257,7 +257,9 @@ public class ThemeFragment extends Fragment {
     
     @Override
     public void onDestroyView() {
-        super.onDestroy();
+        super.onDestroyView();
+        //解除广播监听, onViewCreated registers it again
+        getAssocActivity().unregisterReceiver(mMessageReceiver);
         //解除eventbus
         EventBus.getEventBus("EVENTBUS_MODULE_CHANGED",ThreadEnforcer.MAIN).unregister(this);
         // Recycled entries are collected first and removed after the loop. Removing from list
@@ -353,8 +355,8 @@ public class ThemeFragment extends Fragment {
         }
         @Override
         protected String doInBackground(Void... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet request = new HttpGet(url);
                 HttpResponse response;
                 response = client.execute(request);
@@ -368,6 +370,8 @@ public class ThemeFragment extends Fragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }

@@ -208,15 +208,18 @@ public class ThemeFragmentTest {
     }
 
     @Test
-    public void closingRecyclesIconsShownFromMemory() throws IOException {
+    public void closingRecyclesIconsShownFromMemoryAndStopsListening() throws IOException {
         serve("ocean", "plain");
         open();
         ImageView icon = (ImageView) row(1).findViewById(R.id.theme_item_iv);
         await(() -> icon.getDrawable() != null);
         ((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
         Bitmap fromMemory = ((BitmapDrawable) ((ImageView) row(1).findViewById(R.id.theme_item_iv)).getDrawable()).getBitmap();
+        Intent update = new Intent("updateUI");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(update).size());
         controller.pause().stop().destroy();
         assertTrue(fromMemory.isRecycled());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(update).isEmpty());
     }
 
     @Test
