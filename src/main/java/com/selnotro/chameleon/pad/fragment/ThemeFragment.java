@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -132,7 +131,7 @@ public class ThemeFragment extends Fragment {
         titlebar_content.setText("主题");
         
         loadThemeList();
-        asyncImageL = new CubeAsyncImage(getAssocActivity());
+        asyncImageL = new CubeAsyncImage(getActivity());
         
         // 改变图片
         new ChangeTheme().change(view);
@@ -144,9 +143,9 @@ public class ThemeFragment extends Fragment {
         aList = new ArrayList<HistoryInfo>();
         //listview实现button
         lv = (ListView)view.findViewById(R.id.download_listView);
-        ds = new DaoS(getAssocActivity());
+        ds = new DaoS(getActivity());
         fs = ds.getFileState();
-        la = new lvButtonAdapter(getAssocActivity(), fs);
+        la = new lvButtonAdapter(getActivity(), fs);
         lv.setAdapter(la);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -158,10 +157,6 @@ public class ThemeFragment extends Fragment {
         });
     }
 
-    public FragmentActivity getAssocActivity() {
-        return getActivity();
-    }
-    
   //注册消息监听
     public void registerMessageReceiver() {
         mMessageReceiver = new MessageReceiver();
@@ -170,7 +165,7 @@ public class ThemeFragment extends Fragment {
         // one the download side sends.
         filter.setPriority(1000);
         filter.addAction("updateUI");
-        getAssocActivity().registerReceiver(mMessageReceiver, filter);
+        getActivity().registerReceiver(mMessageReceiver, filter);
     }
     
     //获取主题列表
@@ -200,10 +195,10 @@ public class ThemeFragment extends Fragment {
         // The target is theme/data under SDPATH. changeTheme with type 1 reads main.css from this
         // same directory.
         String paths = Config.NetworkConstant.SDPATH + "theme"+"/"+"data";
-        ZipExtractorTask task = new ZipExtractorTask(in, paths, getAssocActivity(), true) {
+        ZipExtractorTask task = new ZipExtractorTask(in, paths, getActivity(), true) {
                 @Override
                 protected void doPostExecute(String result) {
-                    Toast.makeText(getAssocActivity(), "解压完成...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "解压完成...", Toast.LENGTH_SHORT).show();
                     System.out.println("change................");
                     // This runs only after extraction has finished, so main.css is on disk before
                     // the change.skin broadcast goes out.
@@ -215,7 +210,7 @@ public class ThemeFragment extends Fragment {
                 public void doHttpFail(Exception e) {
                     super.doHttpFail(e);
 
-                    Toast.makeText(getAssocActivity(), "解压失败...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "解压失败...", Toast.LENGTH_SHORT).show();
                 }
 
             };
@@ -251,7 +246,7 @@ public class ThemeFragment extends Fragment {
         i.putExtra("themeurl", themeurl);
         // Receivers get themetype as a String, not an int.
         i.putExtra("themetype", String.valueOf(themetype));
-        getAssocActivity().sendBroadcast(i); 
+        getActivity().sendBroadcast(i); 
         
     }
     
@@ -259,7 +254,7 @@ public class ThemeFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         //解除广播监听, onViewCreated registers it again
-        getAssocActivity().unregisterReceiver(mMessageReceiver);
+        getActivity().unregisterReceiver(mMessageReceiver);
         //解除eventbus
         EventBus.getEventBus("EVENTBUS_MODULE_CHANGED",ThreadEnforcer.MAIN).unregister(this);
         // Recycled entries are collected first and removed after the loop. Removing from list
@@ -281,7 +276,7 @@ public class ThemeFragment extends Fragment {
     private ProgressDialog loadingDialog;
     
     private void showProgressDialog() {
-        loadingDialog = new ProgressDialog(getAssocActivity());
+        loadingDialog = new ProgressDialog(getActivity());
         loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         loadingDialog.setTitle("主题");
         loadingDialog.setMessage("正在加载，请稍后...");
@@ -300,7 +295,7 @@ public class ThemeFragment extends Fragment {
     }
     
     private void loadThemeList() {
-        String downloadUrl = URL.getThemeListUrl(getAssocActivity());
+        String downloadUrl = URL.getThemeListUrl(getActivity());
         LoadListTask task = (LoadListTask) new LoadListTask(downloadUrl).execute();
     }
     
@@ -767,29 +762,29 @@ public class ThemeFragment extends Fragment {
                 // This closes the right-hand panel and restarts the same host activity type. It
                 // opens the fragment whose tag is read from the "settings" key of R.raw.cube1,
                 // with direction 2.
-                if(getAssocActivity() instanceof FacadeActivity){
-                    ((FacadeActivity)getAssocActivity()).popRight();
-                    final String tag = PropertiesUtil.readProperties(getAssocActivity(), R.raw.cube1).getString("settings", "");
+                if(getActivity() instanceof FacadeActivity){
+                    ((FacadeActivity)getActivity()).popRight();
+                    final String tag = PropertiesUtil.readProperties(getActivity(), R.raw.cube1).getString("settings", "");
                     
                     Intent i = new Intent();
                     i.putExtra("direction", 2);
                     i.putExtra("type", "fragment");
                     i.putExtra("value", tag);
-                    i.setClass(getAssocActivity(), FacadeActivity.class);
+                    i.setClass(getActivity(), FacadeActivity.class);
                     startActivity(i);
-                }else if(getAssocActivity() instanceof PhoneFacadeActivity){
-                  ((PhoneFacadeActivity)getAssocActivity()).popRight();
-                  final String tag = PropertiesUtil.readProperties(getAssocActivity(), R.raw.cube1).getString("settings", "");
+                }else if(getActivity() instanceof PhoneFacadeActivity){
+                  ((PhoneFacadeActivity)getActivity()).popRight();
+                  final String tag = PropertiesUtil.readProperties(getActivity(), R.raw.cube1).getString("settings", "");
                   
                   Intent i = new Intent();
                   i.putExtra("direction", 2);
                   i.putExtra("type", "fragment");
                   i.putExtra("value", tag);
-                  i.setClass(getAssocActivity(), PhoneFacadeActivity.class);
+                  i.setClass(getActivity(), PhoneFacadeActivity.class);
                   startActivity(i);
                 }else{
                 // Any other host activity is simply finished.
-                getAssocActivity().finish();
+                getActivity().finish();
                 }
                 break;
     
