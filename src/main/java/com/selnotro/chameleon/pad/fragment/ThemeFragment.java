@@ -19,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -174,7 +173,7 @@ public class ThemeFragment extends Fragment {
       if(themeList!=null){
         Iterator<ThemeListBean> iter = themeList.iterator();
         while (iter.hasNext()) {
-            ThemeListBean key = (ThemeListBean) iter.next();
+            ThemeListBean key = iter.next();
             FileState ff=new FileState();
             ff.setTitle(key.getName()+".zip");
             ff.setImgUrl(URL.THEME_ICON+key.getIcon());
@@ -296,7 +295,7 @@ public class ThemeFragment extends Fragment {
     
     private void loadThemeList() {
         String downloadUrl = URL.getThemeListUrl(getActivity());
-        LoadListTask task = (LoadListTask) new LoadListTask(downloadUrl).execute();
+        new LoadListTask(downloadUrl).execute();
     }
     
     /**
@@ -529,7 +528,7 @@ public class ThemeFragment extends Fragment {
                 LayoutInflater inflater = (LayoutInflater) mActivity
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                convertView = (LinearLayout) inflater.inflate(
+                convertView = inflater.inflate(
                         R.layout.theme_item, null);
 
                
@@ -626,7 +625,6 @@ public class ThemeFragment extends Fragment {
                 // Same integer then floating division as updateProgress. For example, 3145728
                 // bytes gives 3072 KB, shown as "3.00".
                 double db = (fileState.getFileSize() /1024);
-                int fs = fileState.getFileSize();
                 int cz = fileState.getCompleteSize();
                 double d = db/1024.0;
                 double cd = cz/1024/1024.0;
@@ -664,7 +662,6 @@ public class ThemeFragment extends Fragment {
                 }
             } 
             else if (fileState.getState() == 0) {
-            	int fileSize = fileState.getFileSize();
                 double db = (fileState.getFileSize() /1024);
                 double d = db/1024.0;
                 String SFM = String.format("%.2f",d);
@@ -711,7 +708,6 @@ public class ThemeFragment extends Fragment {
                 mList.get(position).setState(1);
                 pause.setText("下载....");
 
-                FileState state = (FileState) mList.get(position);
                 Intent service = new Intent();
                 service.setClass(mActivity, DownLoadService.class);
                 service.putExtra("flag", "startDownload");
