@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -162,7 +163,7 @@ public class ThemeFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         // Priority only orders delivery of ordered broadcasts. The action string must match the
         // one the download side sends.
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction("updateUI");
         getActivity().registerReceiver(mMessageReceiver, filter);
     }
@@ -355,7 +356,7 @@ public class ThemeFragment extends Fragment {
                 HttpResponse response;
                 response = client.execute(request);
                 // Only a 200 response body is returned. Every other status falls through to null.
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String s = EntityUtils.toString(response.getEntity());
                     Log.i("log", "doInBackground()--->>" + s);
                     return s;
