@@ -150,8 +150,8 @@ public class ThemeFragment extends Fragment {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 			}
         	
         });
@@ -260,14 +260,14 @@ public class ThemeFragment extends Fragment {
         // Recycled entries are collected first and removed after the loop. Removing from list
         // while iterating it would throw ConcurrentModificationException. Entries whose bitmap was
         // already cleared or recycled stay in list.
-        List<SoftReference<Bitmap>> copies = new ArrayList<SoftReference<Bitmap>>();
+        List<SoftReference<Bitmap>> recycled = new ArrayList<SoftReference<Bitmap>>();
         for(SoftReference<Bitmap> srf : list){
             if(srf!=null&&srf.get()!=null&&!srf.get().isRecycled()){
                 srf.get().recycle();
-                copies.add(srf);
+                recycled.add(srf);
             }
         }
-        list.removeAll(copies);
+        list.removeAll(recycled);
     }
     
     /***
@@ -446,7 +446,7 @@ public class ThemeFragment extends Fragment {
                     if (ft.getUrl().equals(url)) {
                         ft.setFileSize(filesize);
                         ft.setCompleteSize(comsize);
-                        la.chargeProgress(i, ft);
+                        la.changeProgress(i, ft);
                     }
                 }
             }
@@ -514,8 +514,8 @@ public class ThemeFragment extends Fragment {
         /**
          * 改变 进度
          */
-        public void chargeProgress(int postion, FileState ft) {
-            mList.set(postion, ft);
+        public void changeProgress(int position, FileState ft) {
+            mList.set(position, ft);
             notifyDataSetChanged();
         }
 
