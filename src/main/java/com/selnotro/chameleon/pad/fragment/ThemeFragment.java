@@ -473,7 +473,7 @@ public class ThemeFragment extends Fragment {
             Message msg = handler.obtainMessage();
             msg.what = 1;
             msg.obj = url;
-            // Benutzer kann beliebige Objekte an Nachrichtnehmer senden
+            // obj can carry any object to the message's receiver
             msg.arg1 = comsize;
             msg.arg2 = filesize;
             msg.sendToTarget();
@@ -716,8 +716,8 @@ public class ThemeFragment extends Fragment {
                 service.putExtra("imgUrl", mList.get(position).getImgUrl());
                 service.putExtra("dirName", "theme");
                 service.putExtra("title", mList.get(position).getTitle());
-                // The title, which ends in ".zip", is sent as fileSubUrl. The install path at 681
-                // is built from the same title.
+                // The title, which ends in ".zip", is sent as fileSubUrl. MyClickListener2
+                // builds the install path from the same title.
                 service.putExtra("fileSubUrl", mList.get(position).getTitle());
                 
                 mActivity.startService(service);
