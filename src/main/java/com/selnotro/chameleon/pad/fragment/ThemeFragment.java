@@ -156,7 +156,7 @@ public class ThemeFragment extends Fragment {
         	
         });
     }
-
+    
   //注册消息监听
     public void registerMessageReceiver() {
         mMessageReceiver = new MessageReceiver();
